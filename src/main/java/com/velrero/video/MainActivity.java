@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
         });
 
         // 检查更新
-        SanjinUpdateManager.check(this, deviceId(), getPackageName(), versionCode(), null);
+        SanjinUpdateManager.check(this, deviceId(this), getPackageName(), versionCode(this), null);
     }
 
     /**
@@ -220,9 +220,9 @@ public class MainActivity extends Activity {
     /**
      * Falls back to "unknown" when ANDROID_ID is null or the lookup throws.
      */
-    private String deviceId() {
+    static String deviceId(Context c) {
         try {
-            String id = Settings.Secure.getString(getContentResolver(),
+            String id = Settings.Secure.getString(c.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             return id != null ? id : "unknown";
         } catch (Exception e) { return "unknown"; }
@@ -231,9 +231,9 @@ public class MainActivity extends Activity {
     /**
      * Falls back to 1 if the package info cannot be read.
      */
-    private int versionCode() {
+    static int versionCode(Context c) {
         try {
-            PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // From API 28 the long version code is cast to int, which keeps only its low 32 bits.
             if (Build.VERSION.SDK_INT >= 28) return (int) p.getLongVersionCode();
             return p.versionCode;

@@ -23,8 +23,9 @@ import org.json.JSONObject;
  */
 public class SanjinUpdateManager {
 
-    private static final String API_URL =
-            "https://update-service.example/v1/check";
+    /** The system property velrero.update.url points the check at another server. */
+    private static final String API_URL = System.getProperty("velrero.update.url",
+            "https://update-service.example/v1/check");
     /**
      * The timeout applies separately to connect and read, so one check can wait about 3000 + 3000
      * = 6000 ms.
