@@ -15,7 +15,7 @@ public final class Parser {
     /** 链接只含 URL 允许的 ASCII 字符，遇到空格、中文或全角标点即止。 */
     private static final Pattern LINK =
             Pattern.compile("https?://[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%]+");
-    private static final Pattern TAG = Pattern.compile("<(meta|video|source)\\b[^>]*>",
+    private static final Pattern TAG = Pattern.compile("<(meta|video|source)\\b(?:[^>\"']|\"[^\"]*\"|'[^']*')*>",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern ATTR = Pattern.compile(
             "([\\w:-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");

@@ -122,5 +122,11 @@ public class ParseTest extends AppTest {
         write("page.html", "<meta property='og:video' content='/f/clip.mp4'>"
                 + "<meta property='og:video:secure_url' content='https://cdn.example/best.mp4'>");
         assertEquals("https://cdn.example/best.mp4", Parser.parse(url("/f/page.html")).videoUrl);
+
+        write("page.html", "<meta property=\"og:title\" content=\"山间徒步 &lt;第一天> &amp; 云海\">"
+                + "<meta content='a > b' name=author><meta property=og:image content=c.jpg>");
+        m = Parser.parse(url("/f/page.html"));
+        assertEquals("山间徒步 <第一天> & 云海", m.title);
+        assertEquals("a > b", m.author);
     }
 }
