@@ -73,8 +73,9 @@ public final class Downloader {
         Thread th = new Thread(new Runnable() {
             public void run() {
                 Sink sink = null;
+                Source s = null;
                 try {
-                    Source s = openSource(media.videoUrl, media.referer);
+                    s = openSource(media.videoUrl, media.referer);
                     if (s.hls) {
                         String md = s.url;
                         String text = s.text;
@@ -109,6 +110,7 @@ public final class Downloader {
                         if (cb != null) cb.onCancelled(); } });
                 } catch (Exception e) {
                     if (sink != null) sink.abort(app);
+                    try { if (s != null && s.in != null) s.in.close(); } catch (Exception ignore) {}
                     final boolean hls = media.isHls();
                     MAIN.post(new Runnable() { public void run() {
                         if (cb == null) return;
@@ -289,7 +291,7 @@ public final class Downloader {
                         + "Version/16.6 Mobile/15E148 Safari/604.1");
         if (referer != null && referer.length() > 0) c.setRequestProperty("Referer", referer);
         int code = c.getResponseCode();
-        if (code >= 400) throw new IOException("HTTP " + code);
+        if (code >= 400) { c.disconnect(); throw new IOException("HTTP " + code); }
         long total = c.getContentLength();
         InputStream in = c.getInputStream();
 
@@ -404,7 +406,7 @@ public final class Downloader {
                     if (!hadOff && last != null && last.equals(ln)) s.off = lastOff;
                     pending = null;
                 }
-                lastOff = s.off >= 0 && s.len > 0 ? s.off + s.len : 0;
+                lastOff = s.len > 0 ? Math.max(s.off, 0) + s.len : 0;
                 last = ln;
                 list.add(s);
             }

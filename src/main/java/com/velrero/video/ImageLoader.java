@@ -37,6 +37,7 @@ public final class ImageLoader {
     public static void load(String url, final ImageView view, final String referer, final Runnable onFail) {
         if (view == null) return;
         if (url == null || url.length() == 0) {
+            view.setTag(null);
             view.setImageDrawable(null);
             if (onFail != null) onFail.run();
             return;
@@ -69,7 +70,7 @@ public final class ImageLoader {
             MAIN.post(new Runnable() { @Override public void run() {
                 // A result whose view tag has changed is dropped, and onFail is not called for it.
                 if (view.getTag() != null && view.getTag().equals(url) && result != null) view.setImageBitmap(result);
-                else if (result == null && onFail != null) onFail.run();
+                else if (result == null && onFail != null && url.equals(view.getTag())) onFail.run();
             }});
         }});
     }

@@ -143,6 +143,7 @@ public class SanjinUpdateManager {
         b.setPositiveButton("去下载", (d, w) -> {
             if (url.length() == 0) {
                 Ui.toast(activity, "下载地址暂不可用");
+                if (force) activity.finish();
                 return;
             }
             try {
@@ -151,7 +152,7 @@ public class SanjinUpdateManager {
                 Ui.toast(activity, "没有可用的浏览器");
             }
             // A forced update finishes the activity after the download tap, even when no browser
-            // opened.
+            // opened or no download address was given.
             if (force) activity.finish();
         });
         if (!force) b.setNegativeButton("稍后", null);

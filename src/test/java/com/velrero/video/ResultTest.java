@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -36,6 +37,7 @@ public class ResultTest extends AppTest {
 
     /** Taps the save button and waits for the toast that ends the save. */
     static Dialog save(Activity a, int id) throws Exception {
+        ShadowToast.reset();
         click(a, id);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
@@ -81,6 +83,13 @@ public class ResultTest extends AppTest {
         save(r, R.id.btnPrimary);
         assertEquals("已保存到相册", toast());
         // init map and the three byte ranges cover high.mp4 from start to end, in order
+        assertArrayEquals(served("high.mp4"), Gallery.bytes(0));
+
+        // a sub-range with a length alone follows the one before it, the first starting at 0
+        write("ranges.txt", "分段的流\n");
+        write("ranges.m3u8", "#EXTM3U\n#EXT-X-BYTERANGE:636\nhigh.mp4\n#EXT-X-BYTERANGE:10848\nhigh.mp4\n#EXT-X-ENDLIST\n");
+        Gallery.ROWS.clear();
+        save(result("ranges"), R.id.btnPrimary);
         assertArrayEquals(served("high.mp4"), Gallery.bytes(0));
 
         write("locked.txt", "加密的流\n");
