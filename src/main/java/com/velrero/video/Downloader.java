@@ -82,11 +82,7 @@ public final class Downloader {
                         String variant = bestVariant(text);
                         if (variant != null) {
                             md = resolve(md, variant);
-                            text = Net.get(md,
-                                    "Mozilla/5.0 (iPhone; CPU iPhone OS 16_6 like Mac OS X) "
-                                            + "AppleWebKit/605.1.15 (KHTML, like Gecko) "
-                                            + "Version/16.6 Mobile/15E148 Safari/604.1",
-                                    media.referer);
+                            text = Net.get(md, Net.UA_MOBILE, media.referer);
                         }
                         if (text.contains("EXT-X-KEY") && text.contains("METHOD=AES")) {
                             throw new IOException("encrypted hls");
@@ -285,10 +281,7 @@ public final class Downloader {
         c.setInstanceFollowRedirects(true);
         c.setConnectTimeout(15000);
         c.setReadTimeout(20000);
-        c.setRequestProperty("User-Agent",
-                "Mozilla/5.0 (iPhone; CPU iPhone OS 16_6 like Mac OS X) "
-                        + "AppleWebKit/605.1.15 (KHTML, like Gecko) "
-                        + "Version/16.6 Mobile/15E148 Safari/604.1");
+        c.setRequestProperty("User-Agent", Net.UA_MOBILE);
         if (referer != null && referer.length() > 0) c.setRequestProperty("Referer", referer);
         int code = c.getResponseCode();
         if (code >= 400) { c.disconnect(); throw new IOException("HTTP " + code); }
@@ -446,10 +439,7 @@ public final class Downloader {
             c.setInstanceFollowRedirects(true);
             c.setConnectTimeout(15000);
             c.setReadTimeout(20000);
-            c.setRequestProperty("User-Agent",
-                    "Mozilla/5.0 (iPhone; CPU iPhone OS 16_6 like Mac OS X) "
-                            + "AppleWebKit/605.1.15 (KHTML, like Gecko) "
-                            + "Version/16.6 Mobile/15E148 Safari/604.1");
+            c.setRequestProperty("User-Agent", Net.UA_MOBILE);
             if (referer != null && referer.length() > 0) {
                 c.setRequestProperty("Referer", referer);
             }

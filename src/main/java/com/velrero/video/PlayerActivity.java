@@ -123,8 +123,7 @@ public class PlayerActivity extends Activity {
         });
 
         Map<String, String> headers = new HashMap<>();
-        headers.put("User-Agent",
-                "Mozilla/5.0 (iPhone; CPU iPhone OS 16_6 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.6 Mobile/15E148 Safari/604.1");
+        headers.put("User-Agent", Net.UA_MOBILE);
         // Referer is only sent when it is non-empty.
         if (media.referer != null && media.referer.length() > 0)
             headers.put("Referer", media.referer);

@@ -163,10 +163,7 @@ public class ResultActivity extends Activity {
                 java.util.Map<String, String> h = new java.util.HashMap<>();
                 // The frame request carries a mobile Safari User-Agent and, when known, the
                 // referer.
-                h.put("User-Agent",
-                        "Mozilla/5.0 (iPhone; CPU iPhone OS 16_6 like Mac OS X) "
-                                + "AppleWebKit/605.1.15 (KHTML, like Gecko) "
-                                + "Version/16.6 Mobile/15E148 Safari/604.1");
+                h.put("User-Agent", Net.UA_MOBILE);
                 if (m.referer != null && m.referer.length() > 0) h.put("Referer", m.referer);
                 r.setDataSource(m.videoUrl, h);
                 // -1：由系统挑选一帧代表帧
