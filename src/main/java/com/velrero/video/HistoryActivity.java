@@ -65,8 +65,8 @@ public class HistoryActivity extends Activity {
                 h.setTextSize(11);
                 h.setLetterSpacing(0.12f);
                 h.setTextColor(0xFF9A948A);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 hp.topMargin = Ui.dp(this, 18);
                 hp.bottomMargin = Ui.dp(this, 2);
                 h.setLayoutParams(hp);
