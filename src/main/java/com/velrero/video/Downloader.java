@@ -478,7 +478,7 @@ public final class Downloader {
 
     static String extOf(String url) {
         if (url == null) return "jpg";
-        String u = url.toLowerCase(java.util.Locale.US);
+        String u = url.toLowerCase(Locale.US);
         int q = u.indexOf('?');
         if (q > 0) u = u.substring(0, q);
         if (u.endsWith(".png")) return "png";
@@ -499,7 +499,7 @@ public final class Downloader {
     public static String sizeText(long bytes) {
         if (bytes <= 0) return "0 B";
         if (bytes < 1024) return bytes + " B";
-        if (bytes < 1024 * 1024) return String.format(java.util.Locale.US, "%.0f KB", bytes / 1024f);
-        return String.format(java.util.Locale.US, "%.1f MB", bytes / (1024f * 1024f));
+        if (bytes < 1024 * 1024) return String.format(Locale.US, "%.0f KB", bytes / 1024f);
+        return String.format(Locale.US, "%.1f MB", bytes / (1024f * 1024f));
     }
 }

@@ -57,8 +57,8 @@ public class ImageViewerActivity extends Activity {
         scroll.postDelayed(new Runnable() { @Override public void run() {
             scroll.scrollTo(index * pageWidth, 0);
         }}, 60);
-        scroll.setOnScrollChangeListener(new android.view.View.OnScrollChangeListener() {
-            @Override public void onScrollChange(android.view.View v, int sx, int sy, int ox, int oy) {
+        scroll.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+            @Override public void onScrollChange(View v, int sx, int sy, int ox, int oy) {
                 // Rounds to the nearest page. For example, with pageWidth 1080, sx 1700 is 1.57
                 // pages, which gives page 2 and the label "3 / n".
                 int page = Math.round((float) sx / pageWidth);
