@@ -29,7 +29,7 @@ public class SanjinUpdateManager {
      * The timeout applies separately to connect and read, so one check can wait about 3000 + 3000
      * = 6000 ms.
      */
-    private static final long TIMEOUT = 3000L;
+    private static final int TIMEOUT = 3000;
 
     /**
      * Called only when the server answered and none of the stop, update or notice dialogs was
@@ -73,8 +73,8 @@ public class SanjinUpdateManager {
             URL url = new URL(API_URL);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
-            conn.setConnectTimeout((int) TIMEOUT);
-            conn.setReadTimeout((int) TIMEOUT);
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setRequestProperty("Accept", "application/json");
