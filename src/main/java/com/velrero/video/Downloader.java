@@ -149,8 +149,8 @@ public final class Downloader {
                         if (sink != null) sink.abort(app);
                     }
                     if (cb != null) {
-                        final int d = k + 1, t = total;
-                        MAIN.post(new Runnable() { public void run() { cb.onProgress(d, t); } });
+                        final int d = k + 1;
+                        MAIN.post(new Runnable() { public void run() { cb.onProgress(d, total); } });
                     }
                 }
                 final boolean cancelled = task.isCancelled();

@@ -114,11 +114,10 @@ public class MainActivity extends Activity {
         parsing = true;
         btnParse.setEnabled(false);
         btnParse.setText("解析中…");
-        final String raw = input;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    final Media m = Parser.parse(raw);
+                    final Media m = Parser.parse(input);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             // The button is reset before navigating, so it is usable again when

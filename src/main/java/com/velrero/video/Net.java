@@ -52,8 +52,7 @@ public final class Net {
             if (hs == null) return;
             for (Map.Entry<String, List<String>> e : hs.entrySet()) {
                 if (e.getKey() == null || !"set-cookie".equalsIgnoreCase(e.getKey())) continue;
-                List<String> vs = e.getValue();
-                for (String raw : vs) {
+                for (String raw : e.getValue()) {
                     if (raw == null) continue;
                     int eq = raw.indexOf('=');
                     if (eq <= 0) continue;
