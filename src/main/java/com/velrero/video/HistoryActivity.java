@@ -142,15 +142,13 @@ public class HistoryActivity extends Activity {
         Downloader.Cb cb = new Downloader.Cb() {
             @Override public void onProgress(long d, long t) {
                 // 总数较小时按张数显示，否则按字节进度显示。
-                if (dlg != null) {
-                    // A total from 1 to 99 is taken as an item count, so 3 images show as 1/3,
-                    // 2/3, 3/3. A zero total or a larger one is treated as bytes.
-                    if (t > 0 && t < 100) dlg.counts((int) d, (int) t);
-                    else dlg.progress(d, t);
-                }
+                // A total from 1 to 99 is taken as an item count, so 3 images show as 1/3,
+                // 2/3, 3/3. A zero total or a larger one is treated as bytes.
+                if (t > 0 && t < 100) dlg.counts((int) d, (int) t);
+                else dlg.progress(d, t);
             }
             @Override public void onDone(String s) { dlg.close(); Ui.toast(HistoryActivity.this, "已保存到相册"); }
-            @Override public void onError(String m2) { dlg.close(); Ui.toast(HistoryActivity.this, m2); }
+            @Override public void onError(String msg) { dlg.close(); Ui.toast(HistoryActivity.this, msg); }
             @Override public void onCancelled() { dlg.close(); Ui.toast(HistoryActivity.this, "已取消"); }
         };
         Downloader.Task t = m.isVideo() ? Downloader.saveVideo(this, m, cb)
